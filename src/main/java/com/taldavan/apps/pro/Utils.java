@@ -9,6 +9,7 @@ import java.text.DecimalFormat;
 public class Utils {
 	public static final String SP_NEW_USED = "isNewUser";
 	public static final String SP_ALARM_SET = "set_alarm";
+	public static final String SP_REMINDER = "reminder";
 	public static final String ACTION_START_MONITOR = "start.monitor";
 	public static final String ALARM = "cc://";
 	public static final int ALARM_ID_SCAN = 101;

@@ -231,7 +231,7 @@ public class fragment_apps extends Fragment implements
 
 	public void setUserVisibleHint(boolean visible) {
 		super.setUserVisibleHint(visible);
-		if (visible) {
+		if (visible && getActivity() != null) {
 			((ActionBarActivity) getActivity()).getSupportActionBar()
 					.setTitle(R.string.fragment_apps);
 			// Reloaded from the database every time this page becomes visible.

@@ -101,6 +101,8 @@ public class fragment_clean extends Fragment {
             setAlarm();
             editor.putBoolean("set_alarm", true).apply();
         }
+        // The pager marks the first page visible before it is attached, so its title is set here.
+        setUserVisibleHint(getUserVisibleHint());
         mPM = getActivity().getPackageManager();
         startPackageScanProcess();
 
@@ -467,7 +469,7 @@ public class fragment_clean extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.fragment_clean);
         }
     }

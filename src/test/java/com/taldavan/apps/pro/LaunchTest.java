@@ -1,0 +1,54 @@
+package com.taldavan.apps.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+public class LaunchTest extends AppTest {
+
+    @Test
+    public void opensOnCleanPageSwitchesPagesAndBackWaitsForTheCleaner() throws Exception {
+        install("com.example.a", 0, 1000, 5000, 1000000);
+        main_activity activity = launch();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("Clean", activity.getSupportActionBar().getTitle());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_fragment_files));
+        idle(1000);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Large files", activity.getSupportActionBar().getTitle());
+
+        // A drag past the last page that reaches no other page goes round to the first.
+        Field field = ViewPager.class.getDeclaredField("mOnPageChangeListener");
+        field.setAccessible(true);
+        ViewPager.OnPageChangeListener listener = (ViewPager.OnPageChangeListener) field.get(pager);
+        listener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+        listener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        idle(1000);
+        assertEquals(0, pager.getCurrentItem());
+
+        // While the cleaner runs, back only shows the snackbar, whose action finishes.
+        activity.findViewById(R.id.btnClear).performClick();
+        assertTrue(activity.isCleanerRunning());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        ViewGroup snackbar = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ((ViewGroup) snackbar.getChildAt(0)).getChildAt(1).performClick();
+        assertTrue(activity.isFinishing());
+
+        main_activity idleActivity = launch();
+        assertFalse(idleActivity.isCleanerRunning());
+        idleActivity.onBackPressed();
+        assertTrue(idleActivity.isFinishing());
+    }
+}

@@ -1,0 +1,13 @@
+// Replacement for the MaterialDesign library's flat button: a plain Android Button that shows
+// its android:text.
+package com.gc.materialdesign.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class ButtonFlat extends Button {
+    public ButtonFlat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

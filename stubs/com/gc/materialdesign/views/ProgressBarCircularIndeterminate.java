@@ -1,0 +1,13 @@
+// Replacement for the MaterialDesign library's circular progress: a plain indeterminate
+// Android ProgressBar.
+package com.gc.materialdesign.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+public class ProgressBarCircularIndeterminate extends ProgressBar {
+    public ProgressBarCircularIndeterminate(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
