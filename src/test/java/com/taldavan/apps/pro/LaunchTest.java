@@ -3,8 +3,11 @@ package com.taldavan.apps.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -27,6 +30,12 @@ public class LaunchTest extends AppTest {
         idle(1000);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Large files", activity.getSupportActionBar().getTitle());
+        // The selected page's icon is its "yes" one.
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals(R.drawable.c_yes, shadowOf(menu.findItem(R.id.menu_fragment_files).getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.a_no, shadowOf(menu.findItem(R.id.menu_fragment_clean).getIcon()).getCreatedFromResId());
 
         // A drag past the last page that reaches no other page goes round to the first.
         Field field = ViewPager.class.getDeclaredField("mOnPageChangeListener");
