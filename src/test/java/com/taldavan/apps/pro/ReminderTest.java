@@ -20,27 +20,19 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 public class ReminderTest extends AppTest {
 
-    /** The alarm set for ccService whose data is the given uri. */
-    static ShadowAlarmManager.ScheduledAlarm alarm(Context context, String uri) {
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            if (uri.equals(shadowOf(alarm.operation).getSavedIntent().getDataString())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
-
-    static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        Intent intent = shadowOf(alarm.operation).getSavedIntent();
-        Robolectric.buildIntentService(ccService.class, intent).create().handleIntent();
+    /** Opens the settings screen through the menu's settings item. */
+    private preference_activity openSettings(main_activity activity) {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(preference_activity.class.getName(), settings.getComponent().getClassName());
+        return Robolectric.buildActivity(preference_activity.class, settings).setup().get();
     }
 
     @Test
     public void alarmEveryTwoDaysNotifiesUnlessTheReminderIsOff() {
         long launchedAt = System.currentTimeMillis();
         main_activity activity = launch();
-        ShadowAlarmManager.ScheduledAlarm alarm = alarm(context, "cc://33");
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm("cc://33");
         assertEquals(2 * AlarmManager.INTERVAL_DAY, alarm.interval);
         assertTrue(alarm.triggerAtTime >= launchedAt + 2 * AlarmManager.INTERVAL_DAY);
 
@@ -52,10 +44,7 @@ public class ReminderTest extends AppTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         nm.cancelAll();
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        preference_activity screen = Robolectric.buildActivity(preference_activity.class, settings).setup().get();
-        ((CheckBoxPreference) screen.findPreference(Utils.SP_REMINDER)).setChecked(false);
+        ((CheckBoxPreference) openSettings(activity).findPreference(Utils.SP_REMINDER)).setChecked(false);
         fire(alarm);
         assertNull(shadowOf(nm).getNotification(Utils.ALARM_ID_NOTIFY));
     }
@@ -63,11 +52,7 @@ public class ReminderTest extends AppTest {
     @Test
     public void settingsItemOpensTheReminderSwitch() {
         main_activity activity = launch();
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(preference_activity.class.getName(), settings.getComponent().getClassName());
-        preference_activity screen = Robolectric.buildActivity(preference_activity.class, settings).setup().get();
-        CheckBoxPreference reminder = (CheckBoxPreference) screen.findPreference(Utils.SP_REMINDER);
+        CheckBoxPreference reminder = (CheckBoxPreference) openSettings(activity).findPreference(Utils.SP_REMINDER);
         assertEquals("Cleaning reminder", reminder.getTitle().toString());
         assertTrue(reminder.isChecked());
     }

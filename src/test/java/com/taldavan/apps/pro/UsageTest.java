@@ -32,12 +32,12 @@ public class UsageTest extends AppTest {
         main_activity activity = launch();
         Intent started = shadowOf(context).getNextStartedService();
         assertEquals(screenService.class.getName(), started.getComponent().getClassName());
-        assertNotNull(ReminderTest.alarm(context, "cc://101"));
+        assertNotNull(alarm("cc://101"));
 
         Robolectric.buildService(screenService.class, started).create().startCommand(0, 1);
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(10);
-        assertNull(ReminderTest.alarm(context, "cc://101"));
+        assertNull(alarm("cc://101"));
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle(10);
 
@@ -47,7 +47,7 @@ public class UsageTest extends AppTest {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(Collections.singletonList(process));
         long firedAt = System.currentTimeMillis();
-        ReminderTest.fire(ReminderTest.alarm(context, "cc://101"));
+        fire(alarm("cc://101"));
         for (App app : new DatabaseHelper(context).getAllApps()) {
             assertEquals(app.getPname(), app.getPname().equals("com.example.b"), app.getUsed_at() >= firedAt);
         }
