@@ -49,7 +49,8 @@ public class fragment_apps extends Fragment implements
 	NDSpinner spnSort;
 	ProgressBar pbLoading;
 	AppArrayAdapter appArrayAdapter;
-	private int sortPosition = 0;
+	/** -1 until the spinner's first selection, and after a reversal. */
+	private int sortPosition = -1;
 
 	AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
 		@Override
@@ -202,7 +203,10 @@ public class fragment_apps extends Fragment implements
 			super.onPostExecute(result);
 			pbLoading.setVisibility(View.GONE);
 			lvApps.setVisibility(View.VISIBLE);
-			Collections.sort(AppList, getComparator(sortPosition));
+			// Sorted by the spinner's pick, and kept reversed after a reversal.
+			Collections.sort(AppList, getComparator(spnSort.getSelectedItemPosition()));
+			if (sortPosition == -1)
+				Collections.reverse(AppList);
 			// AppList now refers to a new list, so a new adapter is built around it.
 			appArrayAdapter = new AppArrayAdapter(getActivity(),
 					AppList);
@@ -212,7 +216,8 @@ public class fragment_apps extends Fragment implements
 	}
 
 	private Comparator<App> getComparator(int i) {
-		// Any other position, including -1 after a reversal, falls back to install-time order.
+		// Any other position, such as -1 before the spinner's first selection, falls back to
+		// install-time order.
 		Comparator<App> result = App.INSTALLED_AT_SORTER;
 		switch (i) {
 		case 0:
@@ -236,7 +241,9 @@ public class fragment_apps extends Fragment implements
 					.setTitle(R.string.fragment_apps);
 			// Reloaded from the database every time this page becomes visible.
 			AppList = dbHelper.getAllApps();
-			Collections.sort(AppList, getComparator(sortPosition));
+			Collections.sort(AppList, getComparator(spnSort.getSelectedItemPosition()));
+			if (sortPosition == -1)
+				Collections.reverse(AppList);
 			appArrayAdapter = new AppArrayAdapter(getActivity(),
 					AppList);
 			lvApps.setAdapter(appArrayAdapter);

@@ -115,8 +115,9 @@ public class fragment_clean extends Fragment {
                 fadeOut.setDuration(500); //Miliseconds
                 llControls.setVisibility(View.INVISIBLE);
                 llControls.setAnimation(fadeOut);
-                // Reset so a following clear waits for a new observer callback and a full round
-                // count again.
+                // Stops the shrinking display of an earlier clear, and resets so a following clear
+                // waits for a new observer callback and a full round count again.
+                mHandler.removeCallbacks(adjustCacheSize);
                 cacheCleared = false;
                 mCacheAdjustmentRounds = 0;
                 startPackageScanProcess();
@@ -465,6 +466,15 @@ public class fragment_clean extends Fragment {
             }
         }
     };
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The scan chain and the shrinking display use the activity, which is gone from here on;
+        // the size observer posts nothing once the handler is null.
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler = null;
+    }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {

@@ -49,7 +49,7 @@ public class main_activity extends ActionBarActivity  implements OnGetInstalledA
     Handler mHandler = new Handler();
     /**
      * Each run that finds no loaded ad posts itself again one second later. The loop stops only
-     * after displayInterstitial has shown an ad.
+     * after displayInterstitial has shown an ad, or when the activity is destroyed.
      */
     private Runnable showInterstitial = new Runnable() {
         @Override
@@ -290,6 +290,7 @@ public class main_activity extends ActionBarActivity  implements OnGetInstalledA
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(showInterstitial);
     }
 
     public boolean isCleanerRunning() {

@@ -3,6 +3,7 @@ package com.taldavan.apps.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ApplicationPackageManager;
 import android.content.pm.IPackageDataObserver;
@@ -13,10 +14,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+
+import java.time.Duration;
 
 public class CleanTest extends AppTest {
 
@@ -70,5 +75,33 @@ public class CleanTest extends AppTest {
         idle(5000);
         assertEquals("Congratulations,\nCache cleared!", tvPercentage.getText().toString());
         assertFalse(activity.isCleanerRunning());
+    }
+
+    @Test
+    @Config(shadows = ShadowFreeingPackageManager.class)
+    public void rescanDuringTheClearEndsOnTheNewTotal() {
+        install("com.example.a", 0, 1000, 5000, 1000000);
+        main_activity activity = launch();
+        idle(1000);
+        activity.findViewById(R.id.btnClear).performClick();
+        idle(1000);
+        activity.findViewById(R.id.btnReScan).performClick();
+        idle(5000);
+        assertEquals("1.0 MB", ((TextView) activity.findViewById(R.id.tvPercentage)).getText().toString());
+        assertFalse(activity.isCleanerRunning());
+    }
+
+    @Test
+    @Config(shadows = ShadowFreeingPackageManager.class)
+    public void leavingDuringTheClearStopsItsLoops() {
+        install("com.example.a", 0, 1000, 5000, 1000000);
+        ActivityController<main_activity> controller = Robolectric.buildActivity(main_activity.class,
+                pm.getLaunchIntentForPackage(context.getPackageName())).setup();
+        idle(1000);
+        controller.get().findViewById(R.id.btnClear).performClick();
+        idle(70);
+        controller.pause().stop().destroy();
+        idle(10000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -58,11 +58,13 @@ public class AppArrayAdapter extends ArrayAdapter<App> {
 
         try {
             // A package that is no longer installed throws here. The error is logged and this
-            // row's icon and name are left unset.
+            // row's icon and name, which a recycled row may still hold, are cleared.
             holder.ivIcon.setImageDrawable(pm.getApplicationIcon(app.getPname()));
             holder.tvAppName.setText(pm.getApplicationLabel(pm.getApplicationInfo(app.getPname(), 0)));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            holder.ivIcon.setImageDrawable(null);
+            holder.tvAppName.setText("");
         }
 
         PrettyTime p = new PrettyTime();

@@ -71,11 +71,11 @@ public class largeFileArrayAdapter extends ArrayAdapter<largeFile> {
         final ViewHolder finalHolder = holder;
 
         //Create the thumbnail
+        // Create the MediaMetadataRetriever to retrieve the thumbnail
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            // Create the MediaMetadataRetriever to retrieve the thumbnail
-            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            // This throws for files it cannot open. In that case no thumbnail task starts and the
-            // icon is left as it is.
+            // This throws for files it cannot open. In that case no thumbnail task starts, the
+            // retriever is released and the icon is left as it is.
             retriever.setDataSource(file.getPath());
 
             //Get the data & format the result
@@ -91,7 +91,7 @@ public class largeFileArrayAdapter extends ArrayAdapter<largeFile> {
                     // Entries 0, 1 and 2 of type_values are matched against the extension as
                     // substrings and map to the music, picture and video icons in that order.
                     // Anything else gets the generic icon.
-                    if (mContext.getResources().obtainTypedArray(R.array.type_values).getString(0).contains(file.getExt())) {
+                    if (mContext.getResources().getStringArray(R.array.type_values)[0].contains(file.getExt())) {
                         bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.music);
                         try {
                             byte[] art = retriever.getEmbeddedPicture();
@@ -103,14 +103,14 @@ public class largeFileArrayAdapter extends ArrayAdapter<largeFile> {
                         } catch (Exception e) {
                             Log.i("Exception", "" + e.getMessage());
                         }
-                    } else if (mContext.getResources().obtainTypedArray(R.array.type_values).getString(1).contains(file.getExt())) {
+                    } else if (mContext.getResources().getStringArray(R.array.type_values)[1].contains(file.getExt())) {
                         bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.picture);
                         try {
                             bitmap = getImageContentUri(mContext, new File(file.getPath()));
                         } catch (Exception e) {
                             Log.i("Exception", "" + e.getMessage());
                         }
-                    } else if (mContext.getResources().obtainTypedArray(R.array.type_values).getString(2).contains(file.getExt())) {
+                    } else if (mContext.getResources().getStringArray(R.array.type_values)[2].contains(file.getExt())) {
                         bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.video);
                         try {
                             // The time is in microseconds, so 1 s × 1,000,000 = 1,000,000 µs, and
@@ -122,6 +122,7 @@ public class largeFileArrayAdapter extends ArrayAdapter<largeFile> {
                     } else {
                         bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.other);
                     }
+                    releaseRetriever(retriever);
 
                     return bitmap;
                 }
@@ -142,6 +143,7 @@ public class largeFileArrayAdapter extends ArrayAdapter<largeFile> {
 
         } catch (Exception ex) {
             Log.i("MyDebugCode", "MediaMetadataRetriever got exception:" + ex);
+            releaseRetriever(retriever);
         }
 
         // Set on every bind because the checkbox may come from a recycled row.
@@ -190,7 +192,18 @@ public class largeFileArrayAdapter extends ArrayAdapter<largeFile> {
         } else {
             bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.picture);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return bitmap;
+    }
+
+    private void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Log.i("Exception", "" + e.getMessage());
+        }
     }
 
     public void setOnCheckboxValueChangedCallback(OnCheckboxValueChangedCallback callback) {
