@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -61,9 +62,13 @@ public abstract class AppTest {
         return stats;
     }
 
-    protected main_activity launch() {
+    protected ActivityController<main_activity> start() {
         return Robolectric.buildActivity(main_activity.class,
-                pm.getLaunchIntentForPackage(context.getPackageName())).setup().get();
+                pm.getLaunchIntentForPackage(context.getPackageName())).setup();
+    }
+
+    protected main_activity launch() {
+        return start().get();
     }
 
     protected static void idle(long millis) {

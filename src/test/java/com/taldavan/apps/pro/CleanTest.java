@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -95,8 +94,7 @@ public class CleanTest extends AppTest {
     @Config(shadows = ShadowFreeingPackageManager.class)
     public void leavingDuringTheClearStopsItsLoops() {
         install("com.example.a", 0, 1000, 5000, 1000000);
-        ActivityController<main_activity> controller = Robolectric.buildActivity(main_activity.class,
-                pm.getLaunchIntentForPackage(context.getPackageName())).setup();
+        ActivityController<main_activity> controller = start();
         idle(1000);
         controller.get().findViewById(R.id.btnClear).performClick();
         idle(70);
