@@ -2,6 +2,7 @@ package com.taldavan.apps.pro;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -96,10 +97,10 @@ public class fragment_clean extends Fragment {
         newPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         editor = newPrefs.edit();
         // The alarm is registered only once per install; the flag is stored right after it is set.
-        isAlarmSet = newPrefs.getBoolean("set_alarm", false);
+        isAlarmSet = newPrefs.getBoolean(Utils.SP_ALARM_SET, false);
         if (!isAlarmSet) {
             setAlarm();
-            editor.putBoolean("set_alarm", true).apply();
+            editor.putBoolean(Utils.SP_ALARM_SET, true).apply();
         }
         // The pager marks the first page visible before it is attached, so its title is set here.
         setUserVisibleHint(getUserVisibleHint());
@@ -142,11 +143,11 @@ public class fragment_clean extends Fragment {
     private void setAlarm() {
         Intent i = new Intent(getActivity(), ccService.class);
         // Action and data take part in PendingIntent matching, extras do not.
-        i.setData(Uri.parse("cc://33"));
-        i.setAction(String.valueOf(33));
-        i.putExtra("cc://", 33);
+        i.setData(Uri.parse(Utils.ALARM + Utils.ALARM_ID_NOTIFY));
+        i.setAction(String.valueOf(Utils.ALARM_ID_NOTIFY));
+        i.putExtra(Utils.ALARM, Utils.ALARM_ID_NOTIFY);
         PendingIntent pi = PendingIntent.getService(getActivity(), 0, i, 0);
-        AlarmManager am = (AlarmManager)getActivity().getSystemService(getActivity().ALARM_SERVICE);
+        AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance();
         // First trigger is two days from now, then every two days; RTC_WAKEUP wakes the device.
         calendar.add(Calendar.DATE, 2);

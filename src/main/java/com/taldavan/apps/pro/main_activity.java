@@ -106,7 +106,7 @@ public class main_activity extends ActionBarActivity  implements OnGetInstalledA
         this.startService(ss);
 
         Intent BROADCAST=new Intent(this,screenOnOffReceiver.class);
-        BROADCAST.setAction("start.monitor");
+        BROADCAST.setAction(Utils.ACTION_START_MONITOR);
         sendBroadcast(BROADCAST);
 
         mJazzy.setAdapter(new FragmentAdapter(getSupportFragmentManager()));
