@@ -61,7 +61,7 @@ public class GetInstalledAppsTask extends AsyncTask<Void, Void, Void> {
 			}
 			if (!isOnList) {
 				Log.i("Delete", sa.getPname());
-				dbHelper.deleteA(sa);
+				dbHelper.deleteApp(sa);
 			}
 		}
 
@@ -76,7 +76,7 @@ public class GetInstalledAppsTask extends AsyncTask<Void, Void, Void> {
 			}
 
 			if (notInDB) {
-				long appId = dbHelper.createA(ca);
+				long appId = dbHelper.createApp(ca);
 				// The new row id is set so that a later size update targets this row.
 				ca.setId(appId);
 				// The size arrives later through the observer, possibly after this task has closed
@@ -137,7 +137,7 @@ public class GetInstalledAppsTask extends AsyncTask<Void, Void, Void> {
 							// Size is cache plus code plus data, in bytes.
 							app.setSize(
 									pStats.cacheSize + pStats.codeSize + pStats.dataSize);
-							dbHelper.updateA(app);
+							dbHelper.updateApp(app);
 						}
 	
 					});

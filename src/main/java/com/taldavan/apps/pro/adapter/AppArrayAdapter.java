@@ -22,18 +22,18 @@ import java.util.List;
  */
 public class AppArrayAdapter extends ArrayAdapter<App> {
 
-    private List<App> mAs;
+    private List<App> mApps;
     private Context mContext;
 
-    public AppArrayAdapter(Context context, List<App> As) {
-        super(context, 0, As);
+    public AppArrayAdapter(Context context, List<App> apps) {
+        super(context, 0, apps);
         mContext = context;
-        mAs = As;
+        mApps = apps;
     }
 
     @Override
     public int getCount() {
-        return mAs.size();
+        return mApps.size();
     }
 
     @Override

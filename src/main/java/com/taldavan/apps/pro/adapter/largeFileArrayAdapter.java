@@ -29,22 +29,22 @@ import java.util.List;
  * lives in each largeFile's value.
  */
 public class largeFileArrayAdapter extends ArrayAdapter<largeFile> {
-    private List<largeFile> mFs;
+    private List<largeFile> mFiles;
     private Context mContext;
     private OnCheckboxValueChangedCallback onCheckboxValueChangedCallback;
 
-    public largeFileArrayAdapter(Context context, List<largeFile> Fs) {
-        super(context, 0, Fs);
+    public largeFileArrayAdapter(Context context, List<largeFile> files) {
+        super(context, 0, files);
         mContext = context;
-        mFs = Fs;
+        mFiles = files;
     }
 
     public int getCount() {
-        return mFs.size();
+        return mFiles.size();
     }
 
     public List<largeFile> getFiles() {
-        return mFs;
+        return mFiles;
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -106,7 +106,7 @@ public class largeFileArrayAdapter extends ArrayAdapter<largeFile> {
                     } else if (mContext.getResources().getStringArray(R.array.type_values)[1].contains(file.getExt())) {
                         bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.picture);
                         try {
-                            bitmap = getImageContentUri(mContext, new File(file.getPath()));
+                            bitmap = getImageThumbnail(mContext, new File(file.getPath()));
                         } catch (Exception e) {
                             Log.i("Exception", "" + e.getMessage());
                         }
@@ -175,7 +175,7 @@ public class largeFileArrayAdapter extends ArrayAdapter<largeFile> {
 
     //looks up the MediaStore thumbnail of the image file,
     //falling back to the default picture icon if it is not indexed
-    public Bitmap getImageContentUri(Context context, File imageFile) {
+    public Bitmap getImageThumbnail(Context context, File imageFile) {
         String filePath = imageFile.getAbsolutePath();
         // Finds the MediaStore row by the file's exact absolute path.
         Cursor cursor = context.getContentResolver().query(

@@ -59,16 +59,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * @return the new row id
      */
-    public long createA(App app) {
+    public long createApp(App app) {
         return getWritableDatabase().insert(TABLE_APPS, null, values(app));
     }
 
-    public int updateA(App app) {
+    public int updateApp(App app) {
         return getWritableDatabase().update(TABLE_APPS, values(app), KEY_ID + " = ?",
                 new String[]{String.valueOf(app.getId())});
     }
 
-    public void deleteA(App app) {
+    public void deleteApp(App app) {
         getWritableDatabase().delete(TABLE_APPS, KEY_ID + " = ?",
                 new String[]{String.valueOf(app.getId())});
     }
