@@ -7,7 +7,7 @@ import android.util.TypedValue;
 import java.text.DecimalFormat;
 
 public class Utils {
-	public static final String SP_NEW_USED = "isNewUser";
+	public static final String SP_NEW_USER = "isNewUser";
 	public static final String SP_ALARM_SET = "set_alarm";
 	public static final String SP_REMINDER = "reminder";
 	public static final String ACTION_START_MONITOR = "start.monitor";

@@ -383,29 +383,29 @@ public class fragment_clean extends Fragment {
      * @param pStats
      */
     private void extraPackageInfo(PackageStats pStats) {
-        String mLabel = mPM.getApplicationLabel(mPackageInfo.applicationInfo)
+        String label = mPM.getApplicationLabel(mPackageInfo.applicationInfo)
                 .toString();
         Drawable icon = mPM.getApplicationIcon(mPackageInfo.applicationInfo);
-        String mPackageName = mPackageInfo.packageName;
-        String mPackageVersion;
+        String packageName = mPackageInfo.packageName;
+        String packageVersion;
         if (mPackageInfo.versionName == null) {
-            mPackageVersion = mNoVersionString;
+            packageVersion = mNoVersionString;
         } else {
             StringBuilder builder = new StringBuilder();
             builder.append(mVersionTipString);
             builder.append(mPackageInfo.versionName);
-            mPackageVersion = builder.toString();
+            packageVersion = builder.toString();
         }
         // Cache is kept apart from code plus data, so the app size shown excludes it.
         long orgSize = (pStats.codeSize + pStats.dataSize);
-        String mSize = humanReadableByteCount(orgSize, true);
+        String size = humanReadableByteCount(orgSize, true);
         long orgCacheSize = pStats.cacheSize;
-        String mCacheSize = humanReadableByteCount(orgCacheSize, true);
+        String cacheSize = humanReadableByteCount(orgCacheSize, true);
         int isSysApp = isSysApp(mPackageInfo.applicationInfo.flags);
-        Intent mIntent = mPM.getLaunchIntentForPackage(mPackageName);
-        PackageItem pItem = new PackageItem(mLabel, icon, mPackageName,
-                mPackageVersion, mSize, orgSize, mCacheSize, orgCacheSize,
-                isSysApp, mIntent);
+        Intent launchIntent = mPM.getLaunchIntentForPackage(packageName);
+        PackageItem pItem = new PackageItem(label, icon, packageName,
+                packageVersion, size, orgSize, cacheSize, orgCacheSize,
+                isSysApp, launchIntent);
         if (isSysApp == 2) {
             DataStore.addDownloadedAppsItem(pItem);
         } else if (isSysApp == 1) {
@@ -450,14 +450,14 @@ public class fragment_clean extends Fragment {
     private Runnable adjustCacheSize = new Runnable() {
         @Override
         public void run() {
-            int mCurrentCachAdjustment = mCacheAdjustmentRounds++;
+            int currentCacheAdjustment = mCacheAdjustmentRounds++;
             // Displayed size shrinks by 2% per run. The earliest stop is on run 52 (counter value
             // 51), about 3.6 s after the first post, with roughly 35% of the starting size still
             // shown.
             mCacheSize = Math.round(mCacheSize * 0.98); //Zeno
             tvPercentage.setText(humanReadableByteCount(mCacheSize, true));
             // Repeats every 70 ms until the observer has reported and enough rounds have passed.
-            if (cacheCleared && mCurrentCachAdjustment > 50)
+            if (cacheCleared && currentCacheAdjustment > 50)
             {
                 tvPercentage.setText("Congratulations,\nCache cleared!");
                 ((main_activity)getActivity()).setIsCleanerRunning(false);

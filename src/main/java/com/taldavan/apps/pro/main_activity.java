@@ -105,9 +105,9 @@ public class main_activity extends ActionBarActivity  implements OnGetInstalledA
         Intent ss = new Intent(this, screenService.class);
         this.startService(ss);
 
-        Intent BROADCAST=new Intent(this,screenOnOffReceiver.class);
-        BROADCAST.setAction(Utils.ACTION_START_MONITOR);
-        sendBroadcast(BROADCAST);
+        Intent broadcast=new Intent(this,screenOnOffReceiver.class);
+        broadcast.setAction(Utils.ACTION_START_MONITOR);
+        sendBroadcast(broadcast);
 
         mJazzy.setAdapter(new FragmentAdapter(getSupportFragmentManager()));
         // With three pages, an offscreen limit of 2 keeps every page alive once it has been
@@ -115,11 +115,11 @@ public class main_activity extends ActionBarActivity  implements OnGetInstalledA
         mJazzy.setOffscreenPageLimit(2);
         mJazzy.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2){
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
             }
             @Override
-            public void onPageSelected(int arg0){
-                fragment_selected = arg0;
+            public void onPageSelected(int position){
+                fragment_selected = position;
                 // This makes onPrepareOptionsMenu run again, so the icons mark the newly selected
                 // page.
                 invalidateOptionsMenu();
@@ -127,14 +127,14 @@ public class main_activity extends ActionBarActivity  implements OnGetInstalledA
 
             // Wraps around from the last page to the first and back when scrolling past the ends
             @Override
-            public void onPageScrollStateChanged(int arg0){
+            public void onPageScrollStateChanged(int state){
                 int mCurrentPage = mJazzy.getCurrentItem();
                 int toPage = 0;
                 // States are tracked only while on an end page, so previousState can hold a value
                 // left from an earlier visit to page 0 or 2.
                 if (mCurrentPage == 2 || mCurrentPage == 0) {
                     previousState = currentState;
-                    currentState = arg0;
+                    currentState = state;
                     // State 1 is dragging and 0 is idle. Going straight from dragging to idle
                     // means the drag did not reach another page, so the pager jumps to the
                     // opposite end. A real page change passes through settling (2) and does not
@@ -150,7 +150,7 @@ public class main_activity extends ActionBarActivity  implements OnGetInstalledA
     }
 
     @Override
-    public void onTaskCompleted(boolean succes) {
+    public void onTaskCompleted(boolean success) {
     }
 
     @Override
