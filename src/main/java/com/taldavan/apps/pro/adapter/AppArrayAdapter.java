@@ -41,7 +41,7 @@ public class AppArrayAdapter extends ArrayAdapter<App> {
         PackageManager pm = mContext.getPackageManager();
 
         // Get the data item for this position
-        App app = (App) getItem(position);
+        App app = getItem(position);
         ViewHolder holder = null;
 
         if (convertView == null) {

@@ -68,8 +68,6 @@ public class largeFileArrayAdapter extends ArrayAdapter<largeFile> {
         // another position before it finished.
         holder.position = position;
 
-        final ViewHolder finalHolder = holder;
-
         //Create the thumbnail
         // Create the MediaMetadataRetriever to retrieve the thumbnail
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -133,9 +131,9 @@ public class largeFileArrayAdapter extends ArrayAdapter<largeFile> {
                     // Only update the icon if the row was not recycled for another position
                     if (v.position == position) {
                         if (result != null) {
-                            finalHolder.ivIcon.setImageBitmap(result);
+                            holder.ivIcon.setImageBitmap(result);
                         } else {
-                            finalHolder.ivIcon.setImageResource(R.mipmap.ic_launcher);
+                            holder.ivIcon.setImageResource(R.mipmap.ic_launcher);
                         }
                     }
                 }
